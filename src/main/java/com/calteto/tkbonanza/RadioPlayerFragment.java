@@ -431,6 +431,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 				}
 			}
 		};
+		getActivity().getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, mVolumeObserver);
 
 		btnPlay = (Button) getActivity().findViewById(R.id.view_main_button_play);
 		btnStop = (Button) getActivity().findViewById(R.id.view_main_button_stop);
@@ -489,6 +490,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 		{
 			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
+		getActivity().getContentResolver().unregisterContentObserver(mVolumeObserver);
 	}
 
 	PhoneStateListener phoneStateListener = new PhoneStateListener() 
