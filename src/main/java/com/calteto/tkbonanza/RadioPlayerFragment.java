@@ -159,6 +159,11 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 
 			@Override
 			public void run() {
+				// After onDestroy, which has already stopped everything, no screen is left to reset.
+				if (getActivity() == null) 
+				{
+					return;
+				}
 				btnPlay.setEnabled(true);
 				btnStop.setEnabled(false);
 				btnStop.setVisibility(View.GONE);
@@ -239,7 +244,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 			{
 				// The delayed lookup reads the artist and track fields, which are assigned just
 				// below, so it sees this value.
-				new Handler().postDelayed( new Runnable()
+				h.postDelayed( runnable = new Runnable()
 				{
 					public void run()
 					{	
@@ -362,7 +367,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 		if (rootView == null) {
 
 			rootView = inflater.inflate(R.layout.fragment_radio_player, container, false);
-		} else {
+		} else if (rootView.getParent() != null) {
 
 			((ViewGroup)rootView.getParent()).removeView(rootView);
 		}
@@ -491,6 +496,15 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
 		getActivity().getContentResolver().unregisterContentObserver(mVolumeObserver);
+		// Nothing plays on, counts or notifies without this screen.
+		if (multiPlayer != null) 
+		{
+			multiPlayer.stop();
+			multiPlayer = null;
+		}
+		exitNotification();
+		stopPlayTimer();
+		h.removeCallbacksAndMessages(null);
 	}
 
 	PhoneStateListener phoneStateListener = new PhoneStateListener() 
@@ -502,7 +516,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 			{
 				// Ringing and off-hook both stop playback. stopOncall does nothing when no player
 				// exists.
-				wasPlayingBeforePhoneCall = playerStarted = true;
+				wasPlayingBeforePhoneCall = playerStarted;
 				stopOncall();
 			}
 
@@ -516,7 +530,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 			}
 			else if(state == TelephonyManager.CALL_STATE_OFFHOOK) 
 			{   
-				wasPlayingBeforePhoneCall = playerStarted = true;
+				wasPlayingBeforePhoneCall = playerStarted;
 				stopOncall();
 			}
 			super.onCallStateChanged(state, incomingNumber);
@@ -524,13 +538,14 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 	};	
 
 	/**
-	 * Starts a new Timer on each call, ticking every second. The Timer thread may not touch views,
-	 * so it posts to a Handler created on the calling thread.
+	 * Shows the counter every second on the Timer that startCounting made, so stopPlayTimer ends
+	 * both. The Timer thread may not touch views, so it posts to a Handler created on the calling
+	 * thread.
 	 */
 	public void updatePlayTimer(){
 		radioCounter.setText(getPlayingTime());
 		final Handler handler = new Handler();
-		Timer timer = new Timer();
+		Timer timer = playtimeTimer;
 
 		TimerTask doAsynchronousTask = new TimerTask() {
 			@Override
@@ -588,9 +603,12 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 	}
 
 	public void stopPlayTimer(){
-		// playtimeTimer is null until startCounting has run. A cancelled Timer cannot be
-		// rescheduled, so each start creates a new one.
-		playtimeTimer.cancel();
+		// playtimeTimer is null until startCounting has run, and then there is nothing to cancel.
+		// A cancelled Timer cannot be rescheduled, so each start creates a new one.
+		if (playtimeTimer != null) 
+		{
+			playtimeTimer.cancel();
+		}
 	}
 
 	private void start()
@@ -599,7 +617,11 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 		btnPlay.setBackgroundResource(R.drawable.play);
 		btnStop.setBackgroundResource(R.drawable.stop);
 		txtMetaTitle.setText(R.string.text_loading);
-		// A fresh player is built per start; stop() discards it.
+		// A fresh player is built per start, after stopping one that still plays; stop() discards it.
+		if (multiPlayer != null) 
+		{
+			multiPlayer.stop();
+		}
 		multiPlayer = new MultiPlayer(this, AAC_BUFFER_CAPACITY_MS, AAC_DECODER_CAPACITY_MS);
 		multiPlayer.playAsync(StreamUrl);
 	}

@@ -64,6 +64,10 @@ public class WebViewFragment extends Fragment{
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
+				// A page may finish after the fragment has left its activity, with no spinner to hide.
+				if (getActivity() == null) {
+					return;
+				}
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

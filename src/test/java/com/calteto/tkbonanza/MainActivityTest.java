@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +48,7 @@ import standin.StationServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static HttpServer server;
+	private final Set<Thread> earlierThreads = Thread.getAllStackTraces().keySet();
 	private final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
 	@BeforeClass
@@ -61,7 +63,10 @@ public class MainActivityTest {
 
 	@After
 	public void stopRadio() {
-		activity.findViewById(R.id.view_main_button_stop).performClick();
+		View stop = activity.findViewById(R.id.view_main_button_stop);
+		if (stop != null) {
+			stop.performClick();
+		}
 	}
 
 	@Test
@@ -79,6 +84,10 @@ public class MainActivityTest {
 		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertEquals("TK Bonanza", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		activity.getSupportFragmentManager().beginTransaction().remove(radio()).commitNow();
+		waitFor(this::noPlayerOrTimerRuns);
+		assertTrue(notifications().getAllNotifications().isEmpty());
 	}
 
 	@Test
@@ -111,6 +120,14 @@ public class MainActivityTest {
 		activity.findViewById(R.id.view_main_button_play).performClick();
 		waitForText(R.id.view_main_text_status, R.string.text_playing);
 		assertEquals(1, notifications().getAllNotifications().size());
+
+		Fragment radio = radio();
+		activity.getSupportFragmentManager().beginTransaction().detach(radio).commitNow();
+		activity.getSupportFragmentManager().beginTransaction().attach(radio).commitNow();
+		waitForText(R.id.view_main_text_status, R.string.text_playing);
+		activity.findViewById(R.id.view_main_button_stop).performClick();
+		waitFor(this::noPlayerOrTimerRuns);
+		assertEquals(activity.getString(R.string.text_stopped), text(R.id.view_main_text_status));
 	}
 
 	@Test
@@ -125,6 +142,11 @@ public class MainActivityTest {
 			assertEquals(failing.getString(R.string.text_off), shadowOf(dialog).getMessage());
 			assertEquals(failing.getString(R.string.button_close), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
 			assertEquals(failing.getString(R.string.text_play), ((TextView) failing.findViewById(R.id.view_main_text_meta_title)).getText());
+			assertEquals(failing.getString(R.string.text_stopped), ((TextView) failing.findViewById(R.id.view_main_text_status)).getText());
+
+			shadowOf((TelephonyManager) failing.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+			failing.findViewById(R.id.view_main_button_play).performClick();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
 			assertEquals(failing.getString(R.string.text_stopped), ((TextView) failing.findViewById(R.id.view_main_text_status)).getText());
 		} finally {
 			datos.StreamURL = station;
@@ -205,6 +227,9 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, spinner.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MILLISECONDS);
 		assertEquals(View.GONE, spinner.getVisibility());
+
+		activity.getSupportFragmentManager().beginTransaction().remove(screen(R.id.menu_web)).commitNow();
+		client.onPageFinished(web, link);
 	}
 
 	@Test
@@ -237,6 +262,16 @@ public class MainActivityTest {
 
 	private int logoColour() {
 		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.logo)).getDrawable()).getBitmap().getPixel(0, 0);
+	}
+
+	/** Whether every player and timer thread started since this test began has ended. */
+	private boolean noPlayerOrTimerRuns() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!earlierThreads.contains(thread) && (thread.getName().equals("MultiPlayer") || thread.getName().startsWith("Timer-"))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private void waitForText(int id, int string) throws Exception {
