@@ -67,7 +67,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 	private MultiPlayer multiPlayer;
 	private Handler uiHandler;
 	private ContentObserver mVolumeObserver;
-	private AudioManager VolUm;
+	private AudioManager audioManager;
 	private TelephonyManager telephonyManager;
 	private View rootView;
 
@@ -125,9 +125,9 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 				updatePlayTimer();
 				progress.setProgress(0);
 				progress.setVisibility(View.VISIBLE);
-				// showNotification2 must run first: it creates mBuilder and MiNotyr, and initNotif
-				// does nothing while either is null.
-				showNotification2(getContext());
+				// showNotification must run first: it creates mBuilder and notificationManager, and
+				// initNotif does nothing while either is null.
+				showNotification(getContext());
 				initNotif();
 				playerStarted = true;
 			}
@@ -177,10 +177,10 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 
 				// Both fields are nulled by exitNotification, so a stop after that leaves the
 				// notification alone.
-				if(mBuilder!=null && MiNotyr!=null){
+				if(mBuilder!=null && notificationManager!=null){
 					mBuilder.setContentText(getResources().getString(R.string.text_stopped))
 							.setWhen(0);
-					MiNotyr.notify(NOTIFY_ME_ID, mBuilder.build());
+					notificationManager.notify(NOTIFY_ME_ID, mBuilder.build());
 				}
 
 				txtStatus.setText(R.string.text_stopped);
@@ -259,10 +259,10 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 				txtMetaTitle.setText(artist);
 				txtMetaGenre.setText(track);
 
-				if(mBuilder!=null && MiNotyr!=null){
+				if(mBuilder!=null && notificationManager!=null){
 					mBuilder.setContentText("Sonando: "+artist+" - "+track)
 							.setWhen(0);
-					MiNotyr.notify(NOTIFY_ME_ID, mBuilder.build());
+					notificationManager.notify(NOTIFY_ME_ID, mBuilder.build());
 				}
 			}
 		});
@@ -389,9 +389,9 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 
 		isExitMenuClicked = false;
 
-		VolUm = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-		int maxVolume = VolUm.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		int currentVolume = VolUm.getStreamVolume(AudioManager.STREAM_MUSIC);
+		audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		// Views are looked up through the activity, not through the view argument.
 		volControl = (SeekBar)getActivity().findViewById(R.id.volumebar);
@@ -405,7 +405,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 			{
 				// Applies on programmatic setProgress calls too, since fromUser is not checked.
 				// Flag 0 shows no system volume UI.
-				VolUm.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 			}
 
 			@Override
@@ -429,10 +429,10 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 			{
 				super.onChange(selfChange);
 
-				if(volControl != null && VolUm != null)
+				if(volControl != null && audioManager != null)
 				{
-					int rowVolume = VolUm.getStreamVolume(AudioManager.STREAM_MUSIC);
-					volControl.setProgress(rowVolume);
+					int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+					volControl.setProgress(volume);
 				}
 			}
 		};
@@ -628,11 +628,11 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 
 	public void initNotif() 
 	{		
-		if(mBuilder!=null && MiNotyr!=null){
+		if(mBuilder!=null && notificationManager!=null){
 			Sonando = getResources().getString(R.string.text_loading);
 			mBuilder.setContentText("Sonando: "+artist+" - "+track)
 			.setWhen(0);
-			MiNotyr.notify(NOTIFY_ME_ID, mBuilder.build());
+			notificationManager.notify(NOTIFY_ME_ID, mBuilder.build());
 		}
 
 	}
@@ -685,25 +685,25 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 	public void exitNotification(){
 		clearNotification();
 		mBuilder = null;
-		MiNotyr = null;
+		notificationManager = null;
 	}
 	public void clearNotification(){
-		if(MiNotyr != null)
+		if(notificationManager != null)
 		{
-			MiNotyr.cancel(NOTIFY_ME_ID);
+			notificationManager.cancel(NOTIFY_ME_ID);
 		}
 	}
 	
-	private NotificationManager MiNotyr=null;	
+	private NotificationManager notificationManager=null;	
 	@SuppressWarnings("deprecation")
-	public void showNotification2(Context context) 
+	public void showNotification(Context context) 
 	{
-		MiNotyr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist from API 26. Creating one with an existing ID does not
 		// change that channel.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			NotificationChannel mNotificationChannel = new NotificationChannel( "channel-01", "Channel Name", NotificationManager.IMPORTANCE_HIGH);
-			MiNotyr.createNotificationChannel(mNotificationChannel);
+			notificationManager.createNotificationChannel(mNotificationChannel);
 		}
 
 		mBuilder =
@@ -722,7 +722,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 				PendingIntent.getActivity(getActivity(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 
-		MiNotyr.notify(NOTIFY_ME_ID, mBuilder.build());
+		notificationManager.notify(NOTIFY_ME_ID, mBuilder.build());
 	}
 
 	public void updateAlbum()
