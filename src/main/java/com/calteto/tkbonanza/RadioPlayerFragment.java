@@ -394,7 +394,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		// Views are looked up through the activity, not through the view argument.
-		volControl = (SeekBar)getActivity().findViewById(R.id.volumebar);
+		volControl = getActivity().findViewById(R.id.volumebar);
 		volControl.setMax(maxVolume);
 		volControl.setProgress(currentVolume);
 		volControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -421,8 +421,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 			}
 		});
 
-		Handler handler = new Handler();
-		mVolumeObserver = new ContentObserver(handler) 
+		mVolumeObserver = new ContentObserver(new Handler()) 
 		{
 			@Override
 			public void onChange(boolean selfChange) 
@@ -438,18 +437,18 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 		};
 		getActivity().getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, mVolumeObserver);
 
-		btnPlay = (Button) getActivity().findViewById(R.id.view_main_button_play);
-		btnStop = (Button) getActivity().findViewById(R.id.view_main_button_stop);
+		btnPlay = getActivity().findViewById(R.id.view_main_button_play);
+		btnStop = getActivity().findViewById(R.id.view_main_button_stop);
 		btnStop.setEnabled(false);
-		txtStatus = (TextView) getActivity().findViewById(R.id.view_main_text_status);
-		txtMetaTitle = (TextView) getActivity().findViewById(R.id.view_main_text_meta_title);
-		txtMetaGenre = (TextView) getActivity().findViewById(R.id.view_main_text_meta_genre);
-		progress = (ProgressBar) getActivity().findViewById(R.id.view_main_progress);
+		txtStatus = getActivity().findViewById(R.id.view_main_text_status);
+		txtMetaTitle = getActivity().findViewById(R.id.view_main_text_meta_title);
+		txtMetaGenre = getActivity().findViewById(R.id.view_main_text_meta_genre);
+		progress = getActivity().findViewById(R.id.view_main_progress);
 
 		btnPlay.setOnClickListener(this);
 		btnStop.setOnClickListener(this);
 		btnStop.setBackgroundResource(R.drawable.stop);
-		radioCounter = (TextView) getActivity().findViewById(R.id.radioCounter);
+		radioCounter = getActivity().findViewById(R.id.radioCounter);
 		Typeface EB = Typeface.createFromAsset(getActivity().getAssets(),"fonts/AMR.ttf");
 		Typeface Epigraph = Typeface.createFromAsset(getActivity().getAssets(),"fonts/AML.ttf");
 		Typeface Equinox = Typeface.createFromAsset(getActivity().getAssets(),"fonts/DIGI.TTF");
@@ -545,7 +544,6 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 	public void updatePlayTimer(){
 		radioCounter.setText(getPlayingTime());
 		final Handler handler = new Handler();
-		Timer timer = playtimeTimer;
 
 		TimerTask doAsynchronousTask = new TimerTask() {
 			@Override
@@ -557,7 +555,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 				});
 			}
 		};
-		timer.schedule(doAsynchronousTask, 0, 1000); // execute every second
+		playtimeTimer.schedule(doAsynchronousTask, 0, 1000); // execute every second
 	}
 
 	/**
@@ -574,10 +572,9 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 				if(multiPlayer!=null ){
 					// Converting into hour, mins and seconds
 					timeCounter++;
-					int duration = timeCounter;
-					int hourCounter = duration/3600;
-					int minuteCounter = (duration % 3600)/60;
-					int secondCounter = duration % 60;
+					int hourCounter = timeCounter/3600;
+					int minuteCounter = (timeCounter % 3600)/60;
+					int secondCounter = timeCounter % 60;
 
 					if(hourCounter>0)
 						playingTime = String.format("%02d:%02d:%02d", hourCounter, minuteCounter, secondCounter);
@@ -733,8 +730,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 			// The lookup runs only when both parts are non-empty. A title with no separator fills
 			// both with the whole text.
 			if(!parametros[0].equals("") && !parametros[1].equals("")){
-				LastFMCoverAsyncTask thread = new LastFMCoverAsyncTask();
-				thread.execute(parametros);								
+				new LastFMCoverAsyncTask().execute(parametros);								
 			}
 		} 
 		catch (Exception e) 

@@ -31,7 +31,7 @@ public class WebViewFragment extends Fragment{
 
 		view = inflater.inflate(R.layout.fragment_pagina_web, container, false);
 		
-		btn_atras = (Button) view.findViewById(R.id.btn_back);
+		btn_atras = view.findViewById(R.id.btn_back);
 		btn_atras.setOnClickListener(new Button.OnClickListener() { 
 			public void onClick(View v){
 								
@@ -43,7 +43,7 @@ public class WebViewFragment extends Fragment{
 				  }
 			 	}//FIN ONCLIC 
 			});
-		mWeb = (WebView) view.findViewById(R.id.webViewta);
+		mWeb = view.findViewById(R.id.webViewta);
 		WebSettings webSettings = mWeb.getSettings();
 		// JavaScript, geolocation and plugins are enabled for every page loaded here, including
 		// followed links.
@@ -51,7 +51,7 @@ public class WebViewFragment extends Fragment{
 		webSettings.setGeolocationEnabled(true);
 		webSettings.setPluginState(WebSettings.PluginState.ON);
 		
-		pbar= (ProgressBar) view.findViewById(R.id.progressBar1);
+		pbar= view.findViewById(R.id.progressBar1);
 		pbar.setVisibility(View.VISIBLE);
 		// Returning true after loadUrl keeps followed links inside this WebView rather than
 		// handing them to another app.
