@@ -251,7 +251,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 						updateAlbum();
 					}
 				}
-						, 5000 );
+						, delay );
 
 				artist = getArtistFromAAC(value);
 				track = getTrackFromAAC(value);		
