@@ -186,7 +186,7 @@ public class MainActivityTest {
 
 	@Test
 	public void theVolumeBarFollowsTheMusicVolume() {
-		SeekBar bar = (SeekBar) activity.findViewById(R.id.volumebar);
+		SeekBar bar = activity.findViewById(R.id.volumebar);
 		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		bar.setProgress(5);
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -214,14 +214,14 @@ public class MainActivityTest {
 
 	@Test
 	public void theWebScreenLoadsThePageAndKeepsLinksInside() {
-		WebView web = (WebView) activity.findViewById(R.id.webViewta);
+		WebView web = activity.findViewById(R.id.webViewta);
 		assertEquals(datos.WebURL, shadowOf(web).getLastLoadedUrl());
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		String link = datos.WebURL.replace("index", "programacion");
 		assertTrue(client.shouldOverrideUrlLoading(web, link));
 		assertEquals(link, shadowOf(web).getLastLoadedUrl());
 
-		ProgressBar spinner = (ProgressBar) activity.findViewById(R.id.progressBar1);
+		ProgressBar spinner = activity.findViewById(R.id.progressBar1);
 		client.onPageFinished(web, link);
 		shadowOf(Looper.getMainLooper()).idleFor(1999, TimeUnit.MILLISECONDS);
 		assertEquals(View.VISIBLE, spinner.getVisibility());
@@ -234,7 +234,7 @@ public class MainActivityTest {
 
 	@Test
 	public void theBackButtonWalksTheHistoryOrToasts() {
-		WebView web = (WebView) activity.findViewById(R.id.webViewta);
+		WebView web = activity.findViewById(R.id.webViewta);
 		activity.findViewById(R.id.btn_back).performClick();
 		assertEquals("No hay actividad en el historial.", ShadowToast.getTextOfLatestToast());
 
